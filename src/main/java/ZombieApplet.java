@@ -464,9 +464,10 @@ public class ZombieApplet extends Applet implements Runnable
     
     public void run()
     {
-        // stop() clears the volatile field, so the loop ends after the current iteration. A later
-        // start() resumes the same world.
-        while(thread != null)
+        // stop() clears the volatile field and start() may set a new thread, so the loop ends after
+        // the current iteration once the field no longer holds this thread. A later start() resumes
+        // the same world.
+        while(thread == Thread.currentThread())
         {
             step();
             repaint();

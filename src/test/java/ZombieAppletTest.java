@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
@@ -176,5 +177,21 @@ public class ZombieAppletTest
         assertTrue(pink < 40, "no human was infected");
         assertTrue(red > 0, "no zombie was killed");
         assertEquals(40 + 6, pink + green + red);
+    }
+
+    @Test
+    public void promptRestartLeavesOneThread() throws InterruptedException
+    {
+        launch(Map.of("width", "60", "height", "40", "seed", "5", "iterationTime", "20"));
+        applet.start();
+        Thread.sleep(300);
+        applet.stop();
+        applet.start();
+        // longer than the old thread's iteration and pause
+        Thread.sleep(300);
+        assertEquals(1, runners().size());
+        int[] before = snapshot();
+        Thread.sleep(200);
+        assertFalse(Arrays.equals(before, snapshot()), "the world stands still");
     }
 }
