@@ -501,8 +501,8 @@ public class ZombieApplet extends Applet implements Runnable
                 // el is the time spent outside sleep, in stepping and repainting. With
                 // iterationTime 100, a previous sleep of 100 and 130 ms since the last call, el is
                 // 30 and the next sleep is 70. If work takes longer than iterationTime, no sleep
-                // happens.
-                int el = (int)(t1 - t0) - sleepTime;
+                // happens, and a negative sleepTime is no sleep, not a debt to run off later.
+                int el = (int)(t1 - t0) - Math.max(sleepTime, 0);
                 sleepTime = iterationTime - el;
             }
             t0 = t1;

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,12 +28,21 @@ public class ZombieAppletTest
     private ZombieApplet applet;
     private int width;
     private int height;
+    private final AtomicInteger repaints = new AtomicInteger();
 
     private void launch(Map<String, String> params)
     {
         width = Integer.parseInt(params.get("width"));
         height = Integer.parseInt(params.get("height"));
-        applet = new ZombieApplet();
+        // run() repaints once per iteration, so the count tells how many iterations ran.
+        applet = new ZombieApplet()
+        {
+            public void repaint()
+            {
+                repaints.incrementAndGet();
+                super.repaint();
+            }
+        };
         applet.setStub(new AppletStub()
         {
             public boolean isActive()
@@ -193,5 +203,20 @@ public class ZombieAppletTest
         int[] before = snapshot();
         Thread.sleep(200);
         assertFalse(Arrays.equals(before, snapshot()), "the world stands still");
+    }
+
+    @Test
+    public void laterRestartKeepsTheIterationTime() throws InterruptedException
+    {
+        launch(Map.of("width", "60", "height", "40", "seed", "5", "iterationTime", "20"));
+        applet.start();
+        Thread.sleep(100);
+        stopAndWait();
+        Thread.sleep(1500);
+        repaints.set(0);
+        applet.start();
+        Thread.sleep(200);
+        // 200 ms at 20 ms an iteration, with room for one iteration on either side
+        assertTrue(repaints.get() <= 12, repaints.get() + " iterations");
     }
 }
