@@ -154,7 +154,7 @@ public class ZombieApplet extends Applet implements Runnable
         // ba adds each building's area even where buildings overlap, so the drawn coverage can be
         // lower than buildingCoverage. On 400x300 at the default 0.6666667, the loop stops once ba
         // reaches 80000.
-        while((float)ba / (float)(w*h) < buildingCoverage)
+        while((float)ba / (w*h) < buildingCoverage)
         {
             bw = (int)(buildingSize * (1 + rnd.nextGaussian() * buildingVariance));
             bh = (int)(buildingSize * (1 + rnd.nextGaussian() * buildingVariance));
