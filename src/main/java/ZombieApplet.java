@@ -272,8 +272,7 @@ public class ZombieApplet extends Applet implements Runnable
         {
             // Adding 4 keeps the sum non-negative. With dir 0 and n -1, this gives 3. n = 2
             // reverses.
-            dir = (dir + n + 4) % 4;
-            turnTo(dir);
+            turnTo((dir + n + 4) % 4);
         }
         
         public boolean turnToEmpty()
