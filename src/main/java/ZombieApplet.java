@@ -117,10 +117,10 @@ public class ZombieApplet extends Applet implements Runnable
     {        
         w = getParameter("width", getWidth());
         h = getParameter("height", getHeight());
-        buildingCoverage = getParameter("buildingCoverage", 0.6666667f);
+        buildingCoverage = getParameter("buildingCoverage", 2.0f / 3);
         // On 400x300 this gives 35. numHumans below gives 2400.
         buildingSize = getParameter("buildingSize", (w+h)/20);
-        buildingVariance = getParameter("buildingVariance", 0.33333334f);
+        buildingVariance = getParameter("buildingVariance", 1.0f / 3);
         numHumans = getParameter("numHumans", (w*h)/50);
         numZombies = getParameter("numZombies", 1);
         humanSpeed = getParameter("humanSpeed", 2);
